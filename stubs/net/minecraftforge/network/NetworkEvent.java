@@ -1,0 +1,19 @@
+// Stand-in for Forge's NetworkEvent: what a message consumer is told of its arrival.
+package net.minecraftforge.network;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class NetworkEvent {
+    public static class Context {
+        private final ServerPlayer sender;
+
+        public Context(ServerPlayer sender) {
+            this.sender = sender;
+        }
+
+        /** The sending player on the server, null on the client. */
+        public ServerPlayer getSender() {
+            return sender;
+        }
+    }
+}
