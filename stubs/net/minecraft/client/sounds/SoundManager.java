@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
@@ -22,6 +23,11 @@ public class SoundManager {
 
     public void m_120367_(SoundInstance instance) {
         var sound = (SimpleSoundInstance) instance;
+        var options = Minecraft.m_91087_().f_91066_;
+        if (options.m_92147_(sound.source) <= 0 || options.m_92147_(SoundSource.MASTER) <= 0) {
+            System.out.println("[sound] volume is 0, not playing " + sound.m_7904_());
+            return;
+        }
         var event = registry.get(sound.m_7904_());
         if (event == null) {
             System.out.println("[sound] unknown sound event " + sound.m_7904_());
