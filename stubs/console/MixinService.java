@@ -121,6 +121,7 @@ public class MixinService extends MixinServiceAbstract implements IClassProvider
 
     @Override
     public String getPropertyString(IPropertyKey key, String defaultValue) {
-        return String.valueOf(properties.getOrDefault(key, defaultValue));
+        var value = properties.get(key);
+        return value == null ? defaultValue : value.toString();
     }
 }
