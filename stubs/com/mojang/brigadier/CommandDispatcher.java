@@ -42,7 +42,7 @@ public class CommandDispatcher<S> {
     /** Parses from cursor on through the first child that accepts the rest, trying the others when it does not. */
     private ArgumentBuilder<S> follow(ArgumentBuilder<S> node, String input, int cursor, CommandContext<S> context) throws CommandSyntaxException {
         if (cursor >= input.length()) return node;
-        var error = new CommandSyntaxException("Unknown or incomplete command at position " + cursor + ": " + input);
+        CommandSyntaxException error = null;
         for (var child : node.children) {
             if (!child.requirement.test(context.getSource())) continue;
             var reader = new StringReader(input, cursor);
@@ -55,6 +55,6 @@ public class CommandDispatcher<S> {
                 error = e;
             }
         }
-        throw error;
+        throw error != null ? error : new CommandSyntaxException("Unknown or incomplete command at position " + cursor + ": " + input);
     }
 }
