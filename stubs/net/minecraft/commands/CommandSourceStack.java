@@ -28,6 +28,11 @@ public class CommandSourceStack {
         return player;
     }
 
+    /** The player, or null when the source is none (the server console, a command block). */
+    public ServerPlayer m_230896_() {
+        return player;
+    }
+
     public Vec3 m_81371_() {
         return position;
     }

@@ -76,7 +76,7 @@ public class TorvaVik {
                 .then(Commands.m_82129_("id", StringArgumentType.word())
                         .suggests((c,b) -> SharedSuggestionProvider.m_82970_(songIds(), b))
                         .then(Commands.m_82129_("targets", EntityArgument.m_91470_())
-                                .executes(c -> play(c.getSource().m_81371_(), c.getSource().m_81375_(), StringArgumentType.getString(c, "id"),
+                                .executes(c -> play(c.getSource().m_81371_(), c.getSource().m_230896_(), StringArgumentType.getString(c, "id"),
                                         EntityArgument.m_91477_(c, "targets"), 1f, 1f, 0f))
                                 .then(Commands.m_82129_("pos", Vec3Argument.m_120841_())
                                         .executes(c -> play(Vec3Argument.m_120844_(c, "pos"), null, StringArgumentType.getString(c, "id"),

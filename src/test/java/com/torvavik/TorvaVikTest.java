@@ -96,9 +96,9 @@ class TorvaVikTest {
 
     @Test
     void playWithValuesOrNotCachedOrUnknown() throws Throwable {
-        has(run(4, "/torvavik play one @s", "/torvavik sync", "/torvavik play one @s 1 64 2 0.5 1.5", "/torvavik play nope @s", "/torvavik play Bad!Id @s"),
+        has(run(4, "/torvavik play one @s", "/torvavik sync", "/torvavik play one @s 1 64 2 0.5 1.5", "/torvavik play nope @s", "/torvavik play Bad!Id @s", "server /torvavik play one @a"),
                 "[chat] LC Music: musica 'one' nao baixada. Use /torvavik sync.",
-                "[sound] play torvavik:one (5 bytes) volume 0.50 pitch 1.50 at 1.0 64.0 2.0\n-> 1\n-> 0\n-> 0");
+                "[sound] play torvavik:one (5 bytes) volume 0.50 pitch 1.50 at 1.0 64.0 2.0\n-> 1\n-> 0\n-> 0\n[sound] play torvavik:one (5 bytes) volume 1.00 pitch 1.00 at 0.0 64.0 0.0\n-> 1");
     }
 
     @Test
