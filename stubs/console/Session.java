@@ -99,11 +99,12 @@ public final class Session {
             System.out.println("-> " + dispatcher.execute(line.substring(1), source));
         } else if (line.startsWith("?")) {
             System.out.println(dispatcher.getCompletionSuggestions(line.substring(1).replaceFirst("^/", ""), source).list());
-        } else if (words[0].equals("server")) {
-            // the server console: no player, the spawn point, every permission
-            var console = new CommandSourceStack(null, new Vec3(0, 64, 0), 4, source.players);
-            System.out.println("-> " + dispatcher.execute(line.substring(6).strip().replaceFirst("^/", ""), console));
         } else switch (words[0]) {
+            case "server" -> {
+                // the server console: no player, the spawn point, every permission
+                var console = new CommandSourceStack(null, new Vec3(0, 64, 0), 4, source.players);
+                System.out.println("-> " + dispatcher.execute(line.substring(6).strip().replaceFirst("^/", ""), console));
+            }
             case "tick" -> {
                 for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
