@@ -133,13 +133,13 @@ public final class ClientMusic {
         try {
             if (Files.isDirectory(dir)) {
                 try (var paths = Files.walk(dir)) {
-                    // At most 256 files are reported. Files over 16 MiB (16777216 bytes) are left
+                    // At most MAX_TRACKS files are reported. Files over MAX_FILE (16 MiB) are left
                     // out of the report.
-                    for (var path : paths.filter(Files::isRegularFile).limit(256L).toList()) {
+                    for (var path : paths.filter(Files::isRegularFile).limit(Library.MAX_TRACKS).toList()) {
                         var id = dir.relativize(path).toString().replace('\\', '/');
                         if (!id.endsWith(".ogg")) continue;
                         id = id.substring(0, id.length() - 4);
-                        if (Library.ID.matcher(id).matches() && Files.size(path) <= 16777216L)
+                        if (Library.ID.matcher(id).matches() && Files.size(path) <= Library.MAX_FILE)
                             hashes.put(id, Library.hash(Files.readAllBytes(path)));
                     }
                 }
@@ -153,7 +153,7 @@ public final class ClientMusic {
     }
 
     static void chunk(Network.SongChunk p) {
-        if (!Library.ID.matcher(p.id()).matches() || p.total() <= 0 || p.total() > 16777216
+        if (!Library.ID.matcher(p.id()).matches() || p.total() <= 0 || p.total() > Library.MAX_FILE
                 || p.offset() < 0 || p.offset() + p.data().length > p.total() || p.data().length == 0) return;
         var d = downloads.computeIfAbsent(p.id(), k -> new Download(p.total(), p.sha()));
         // Chunks must arrive strictly in order. Any size, hash or offset mismatch drops the
@@ -195,7 +195,7 @@ public final class ClientMusic {
         // counts as missing rather than being played.
         try {
             available = file.startsWith(cache()) && Files.isRegularFile(file)
-                    && Files.size(file) <= 16777216L
+                    && Files.size(file) <= Library.MAX_FILE
                     && Library.hash(Files.readAllBytes(file)).equals(p.sha());
         } catch (IOException ignored) {}
         if (!available) {
@@ -417,7 +417,7 @@ public final class ClientMusic {
         var dir = cache();
         if (!Files.isDirectory(dir)) return;
         try (var files = Files.walk(dir)) {
-            for (var file : files.filter(Files::isRegularFile).limit(256L).toList()) {
+            for (var file : files.filter(Files::isRegularFile).limit(Library.MAX_TRACKS).toList()) {
                 var id = dir.relativize(file).toString().replace('\\', '/');
                 if (!id.endsWith(".ogg")) continue;
                 id = id.substring(0, id.length() - 4);
