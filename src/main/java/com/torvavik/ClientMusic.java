@@ -406,7 +406,7 @@ public final class ClientMusic {
             if (playlist == null || currentTrack == null) return;
             // A playlist track that has stopped for any reason after 10 ticks advances the
             // playlist as if "next" were asked.
-            if (++trackTicks > 10 && !Minecraft.m_91087_().m_91106_().m_120403_(currentTrack)) {
+            if (++trackTicks > 10 && !manager.m_120403_(currentTrack)) {
                 currentTrack = null;
                 navigate(new Network.Navigate(true));
             }
@@ -428,8 +428,7 @@ public final class ClientMusic {
 
     private static void install(String id, Path file) {
         var mc = Minecraft.m_91087_();
-        var manager = mc.m_91106_();
-        var access = (SoundManagerAccessor) manager;
+        var access = (SoundManagerAccessor) mc.m_91106_();
         var event = new ResourceLocation("torvavik", id);
         var audio = new ResourceLocation("torvavik", "sounds/" + id + ".ogg");
         var sounds = new WeighedSoundEvents(event, null);
