@@ -97,7 +97,7 @@ public class TorvaVik {
      * Returns the number of players messaged. It returns 0 when the id fails the pattern, is not
      * in the library, or the scan or hash throws, and none of these failures sends feedback.
      */
-    private int play(Vec3 source, ServerPlayer actor, String id, Collection<ServerPlayer> targets, float volume, float pitch, float minimum) {
+    private int play(Vec3 pos, ServerPlayer actor, String id, Collection<ServerPlayer> targets, float volume, float pitch, float minimum) {
         // Checking the pattern first avoids walking the song folder for ids that could never be
         // present.
         if (!Library.ID.matcher(id).matches()) return 0;
@@ -115,7 +115,7 @@ public class TorvaVik {
         // Each target gets its own message. An empty selection sends nothing and returns 0.
         for (ServerPlayer target : targets) {
             Network.CHANNEL.send(PacketDistributor.PLAYER.with(() -> target), new Network.Play(id, sha,
-                    source.f_82479_, source.f_82480_, source.f_82481_, volume, pitch, minimum));
+                    pos.f_82479_, pos.f_82480_, pos.f_82481_, volume, pitch, minimum));
         }
         return targets.size();
     }
