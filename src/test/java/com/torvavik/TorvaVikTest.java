@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** One test a job through the console host, then the rules the jobs rest on. */
+/** Each command through the console host, then the rules the commands rest on. */
 class TorvaVikTest {
     @TempDir Path dir;
 
